@@ -196,12 +196,11 @@ public class RepayBillPayBillWriteBackService extends AbstractPayBillWriteBackSe
 		if (EmptyUtil.isEmpty(instBills)) {
 			return;
 		}
-		// Keys are interest bill ids, but the loop below looks entries up by loan bill id.
 		Map<Long, DynamicObject> instBillMap = instBills.stream().collect(
-				Collectors.toMap(i -> i.getLong("id"), i -> i));
+				Collectors.toMap(i -> i.getLong("sourcebillid"), i -> i));
 		
 		// 查询付款单
-		QFilter filter = new QFilter("entry.e_sourcebillid", "in", instBillMap.keySet())
+		QFilter filter = new QFilter("entry.e_sourcebillid", "in", instBills.stream().map(i -> i.getLong("id")).collect(Collectors.toList()))
 				.and("billstatus", "not in", Arrays.asList("G", "F"));
 		DynamicObjectCollection payBills = QueryServiceHelper.query("cas_paybill", "entry.e_sourcebillid", filter.toArray());
 		if (EmptyUtil.isEmpty(payBills)) {
