@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -41,11 +42,12 @@ public class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         try (Statement st = getConnection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            ResultSetMetaData meta = rs.getMetaData();
             List<Row> rows = new ArrayList<>();
             while (rs.next()) {
                 Map<String, Object> values = new HashMap<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    values.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    values.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
                 }
                 rows.add(new Row(values));
             }
