@@ -47,7 +47,7 @@ public class CfmHostExample {
         }
 
         save(bill("cfm_loanbill", "id", 200L, "currency", bill("bd_currency", "id", 1L), "drawamount", 1000, "payedintamount", 0));
-        save(bill("cas_recbill", "id", 600L, "payeedate", new Date(0)));
+        save(bill("cas_recbill", "id", 600L, "payeedate", java.sql.Date.valueOf("2026-12-01")));
         LoanBillRecBillWriteBackService loan = new LoanBillRecBillWriteBackService();
         rec(loan, "save", 200L, 1L, "1000", null);
         rec(loan, "receive", 200L, 1L, "1000", null);
