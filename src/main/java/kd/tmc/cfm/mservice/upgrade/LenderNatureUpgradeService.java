@@ -47,6 +47,7 @@ public class LenderNatureUpgradeService implements IUpgradeService {
 
             } catch (Exception e) {
                 withExc = true;
+                txHandle.markRollback();
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);
                 logger.info(e.getMessage());
@@ -106,6 +107,8 @@ public class LenderNatureUpgradeService implements IUpgradeService {
                 Object[] params = {lenderNature, contractObj.getLong("fid")};
                 paramsList.add(params);
             }
+            subDataSet.close();
+            banksLoanDs.close();
             logger.info("upgradeContract: size= " + paramsList.size());
             String updateSql = "update t_cfm_loancontractbill set flendernature = ? where fid = ?";
             // 分批更新
@@ -116,6 +119,7 @@ public class LenderNatureUpgradeService implements IUpgradeService {
                 }
             }
         }
+        contractDs.close();
     }
 
     private String getLenderNature(String loanType, String type, Long creditorId, List<Long> finOrgIds,
@@ -197,7 +201,9 @@ public class LenderNatureUpgradeService implements IUpgradeService {
 
         String querySql = "select fid, forgid from t_bd_finorginfo where forgid = 0 and fid in (" + TmcBusinessBaseHelper.idListToString(ids) + ")";
         DataSet finOrgDataSet = DB.queryDataSet("upgradeInitBill", DBRouteConst.SYS, querySql);
-        return getIds(finOrgDataSet);
+        List<Long> finOrgIds = getIds(finOrgDataSet);
+        finOrgDataSet.close();
+        return finOrgIds;
     }
 
     /**
@@ -210,7 +216,9 @@ public class LenderNatureUpgradeService implements IUpgradeService {
 
         String querySql = "select fid, finternalcompanyid from t_bd_bizpartner where finternalcompanyid != 0 and fid in (" + TmcBusinessBaseHelper.idListToString(ids) + ")";
         DataSet customDataSet = DB.queryDataSet("upgradeInitBill", DBRouteConst.SYS, querySql);
-        return getIds(customDataSet);
+        List<Long> customIds = getIds(customDataSet);
+        customDataSet.close();
+        return customIds;
     }
 
     private Pair<List<Long>, List<Long>> getIdsByType(DataSet dataSet) {
@@ -219,9 +227,9 @@ public class LenderNatureUpgradeService implements IUpgradeService {
         for (Row row : dataSet.copy()) {
             String type = getType(row);
             if (CreditorTypeEnum.FINORG.getValue().equals(type)) {
-                // Institution ids are only collected for bank-loan types. Syndicated loans are
+                // Institution ids are collected for every type but syndicated loans, which are
                 // resolved from the syndicate rows instead.
-                if (LoanTypeEnum.isBankLoan(row.getString("floantype"))) {
+                if (!LoanTypeEnum.isBanksLoan(row.getString("floantype"))) {
                     ids_loan.add(getId(row));
                 }
             } else if (CreditorTypeEnum.CUSTOM.getValue().equals(type)) {
@@ -238,7 +246,7 @@ public class LenderNatureUpgradeService implements IUpgradeService {
             String creditorType = row.getString("fcreditortype");
             Long creditorId = row.getLong("fcreditorid");
             if (CreditorTypeEnum.FINORG.getValue().equals(creditorType)) {
-                if (LoanTypeEnum.isBankLoan(row.getString("floantype"))) {
+                if (!LoanTypeEnum.isBanksLoan(row.getString("floantype"))) {
                     ids_loan.add(creditorId);
                 }
             } else if (CreditorTypeEnum.CUSTOM.getValue().equals(creditorType)) {

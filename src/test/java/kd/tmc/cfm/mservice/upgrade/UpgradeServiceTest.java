@@ -30,15 +30,16 @@ class UpgradeServiceTest {
                 new Object[]{8L, "loan", "custom", 71L, null, null, null},
                 new Object[]{9L, "loan", "other", 0L, null, null, null},
                 new Object[]{10L, "linklend", "other", 0L, "custom", 70L, "invest"},
-                new Object[]{11L, "loan", "bank", 0L, null, null, null});
+                new Object[]{11L, "loan", "bank", 0L, null, null, null},
+                new Object[]{12L, "entrust", "finorg", 34L, null, null, null});
         List<Object[]> ids = new ArrayList<>();
-        for (long fid = 1; fid <= 11; fid++) {
+        for (long fid = 1; fid <= 12; fid++) {
             ids.add(new Object[]{fid});
         }
         sql("insert into t_cfm_loancontractbill (fid) values (?)", ids.toArray(new Object[0][]));
         sql("insert into t_cfm_loancontractbill_ba (fid, ffinorginfoid) values (?, ?)",
                 new Object[]{2L, 31L}, new Object[]{2L, 32L}, new Object[]{3L, 31L}, new Object[]{3L, 33L});
-        sql("insert into t_bd_finorginfo (fid, forgid) values (?, ?)", new Object[]{31L, 5L}, new Object[]{32L, 6L}, new Object[]{33L, 0L});
+        sql("insert into t_bd_finorginfo (fid, forgid) values (?, ?)", new Object[]{31L, 5L}, new Object[]{32L, 6L}, new Object[]{33L, 0L}, new Object[]{34L, 0L});
         sql("insert into t_bd_bizpartner (fid, finternalcompanyid) values (?, ?)", new Object[]{70L, 9L}, new Object[]{71L, 0L});
 
         assertTrue(new LenderNatureUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "tmc", "cfm.sql").isSuccess());
@@ -49,9 +50,10 @@ class UpgradeServiceTest {
         }
         String in = "ingroup";
         String out = "outgroup";
-        assertEquals(List.of(in, in, out, out, in, out, in, out, out, in),
+        assertEquals(List.of(in, in, out, out, in, out, in, out, out, in, out),
                 List.of(natures.get(1L), natures.get(2L), natures.get(3L), natures.get(4L), natures.get(5L),
-                        natures.get(6L), natures.get(7L), natures.get(8L), natures.get(9L), natures.get(10L)));
+                        natures.get(6L), natures.get(7L), natures.get(8L), natures.get(9L), natures.get(10L),
+                        natures.get(12L)));
         assertEquals(null, natures.get(11L));
     }
 
