@@ -62,19 +62,19 @@ public class RepayBillPayBillWriteBackService extends AbstractPayBillWriteBackSe
 		// The base handling runs first, then the link and locked amount on the repayment bill are
 		// recomputed.
 		super.doChargebackExecute(param, bill);
-		reserveWriteBackBizDeal(param, bill);
+		reverseWriteBackBizDeal(param, bill);
 	}
 	
 	@Override
 	protected void doDeleteExecute(PayBillWriteBackParam param, DynamicObject bill) {
 		super.doDeleteExecute(param, bill);
-		reserveWriteBackBizDeal(param, bill);
+		reverseWriteBackBizDeal(param, bill);
 	}
 	
 	@Override
 	protected void doRenoteExecute(PayBillWriteBackParam param, DynamicObject bill) {
 		super.doRenoteExecute(param, bill);
-		reserveWriteBackBizDeal(param, bill);
+		reverseWriteBackBizDeal(param, bill);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class RepayBillPayBillWriteBackService extends AbstractPayBillWriteBackSe
 	 * @param param 回写参数
      * @param bill 还款单对象
 	 */
-	private void reserveWriteBackBizDeal(PayBillWriteBackParam param, DynamicObject bill) {
+	private void reverseWriteBackBizDeal(PayBillWriteBackParam param, DynamicObject bill) {
 		// 已被还款单关联的付款单id
 		Set<Long> payBillIds = getCachePayBillIds(param);
 		
